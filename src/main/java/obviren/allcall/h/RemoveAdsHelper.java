@@ -1,0 +1,17 @@
+package obviren.allcall.h;
+
+import android.app.Activity;
+
+import app.billing.PurchaseUpdateListener;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public final class RemoveAdsHelper {
+
+    public static final void purchaseRemoveAds(final PurchaseUpdateListener p, final Activity activity) {
+        // Logs an analytics event, then launches the in-app purchase flow for "remove_ads".
+        FirebaseAnalytics.getInstance(activity.getApplicationContext())
+                .a("start_remove_ads", null);
+        p.launchPurchaseFlow(activity, "remove_ads", "inapp");
+    }
+}
