@@ -33,13 +33,13 @@ import java.util.ArrayList;
  * Lists call records. A tap plays one. On API 11 and up, several can be checked for batch actions;
  * older versions use a long-press context menu instead.
  */
-public class Main extends RecordListActivity {
+public class Main extends BaseListActivity {
 	RecordDatabase recordStore;
 	private int selectedPosition = 0;
 	private com.google.ads.h adView;
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void showDeleteDialog(ActionMode mode) {
+	void showDeleteDialog(ActionMode mode) {
 		// Each key in the checked-position array is a list position.
 		RecordAdapter adapter = getRecordAdapter();
 		SparseBooleanArray positions = getListView().getCheckedItemPositions();
@@ -87,7 +87,7 @@ public class Main extends RecordListActivity {
 		// is known.
 		String path = "";
 		try {
-			File dir = RecordStorage.getRecordDirectory(this);
+			File dir = StorageUtils.getRecordingFolder(this);
 			File file = new File(dir, record.fileName);
 			path = file.getPath();
 			Uri uri = Uri.fromFile(file);
@@ -114,7 +114,7 @@ public class Main extends RecordListActivity {
 
 	private void shareRecording(CallRecord record) {
 		try {
-			File dir = RecordStorage.getRecordDirectory(this);
+			File dir = StorageUtils.getRecordingFolder(this);
 			String fileName = record.fileName;
 			File file = new File(dir, fileName);
 			String path = "file://" + file.getPath();
@@ -162,7 +162,7 @@ public class Main extends RecordListActivity {
 			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			share.setType("audio/3gp");
 
-			File dir = RecordStorage.getRecordDirectory(this);
+			File dir = StorageUtils.getRecordingFolder(this);
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			SparseBooleanArray positions = getListView()
 					.getCheckedItemPositions();

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import permissions.PermissionUtils;
+import permission.PermissionUtils;
 
 /**
  * Resolves where recordings are kept from the file-location preference, whose values are

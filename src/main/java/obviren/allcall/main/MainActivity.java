@@ -488,7 +488,7 @@ public class MainActivity extends BaseListActivity
 		
 		configureChoiceMode();
 
-		purchaseSubscription = AdsBillingHolder.INSTANCE.getPurchaseRepository().subscribe(purchases ->
+		purchaseSubscription = AdsBillingHolder.INSTANCE.getPurchaseStream().subscribe(purchases ->
 		{
 			Log.d(TAG, "purchases " + purchases);
 

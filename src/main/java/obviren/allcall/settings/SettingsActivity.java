@@ -32,7 +32,7 @@ import app.billing.PurchaseUpdateListener;
 import com.android.billingclient.api.h;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.i.a_2;
+import reactive.core.disposable.Subscription;
 
 import permission.PermissionHelper;
 import permission.PermissionUtils;
@@ -47,7 +47,7 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private final Handler handler = new Handler();
-    private a_2 purchaseSubscription;
+    private Subscription purchaseSubscription;
     private h purchase;
     private FirebaseAnalytics analytics;
 
@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
         // remove-ads purchase, and the checkbox state then follows the purchases below.
         showAds.setOnPreferenceChangeListener((pref, newValue) -> {
             if (!Boolean.parseBoolean(newValue.toString())) {
-                PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getPurchaseListener();
+                PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getListener();
                 if (listener != null) {
                     RemoveAdsHelper.purchaseRemoveAds(listener, this);
                 }
@@ -231,7 +231,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (DeviceCheck.isTestDevice(getApplicationContext())) {
             (findPreference(getString(R.string.key_consume_ads))).setOnPreferenceClickListener(pref -> {
                 if (purchase != null) {
-                    PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getPurchaseListener();
+                    PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getListener();
                     if (listener != null)
                         listener.consume(purchase.b(), (resultCode, outToken) -> {
                             AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -246,7 +246,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
         // Any purchase disables and unchecks the ads checkbox and removes the banner. With no
         // purchase the banner is added, and the "ads_banner" key stops it being added twice.
-        purchaseSubscription = AdsBillingHolder.INSTANCE.getPurchases().k(purchases -> {
+        purchaseSubscription = AdsBillingHolder.INSTANCE.getPurchaseStream().subscribe(purchases -> {
             Log.d(TAG, "purchases " + purchases);
             boolean show = purchases == null || purchases.size() <= 0;
             // Only the first purchase is kept, for the debug consume action.
@@ -291,7 +291,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        purchaseSubscription.c();
+        purchaseSubscription.dispose();
         super.onDestroy();
     }
 
