@@ -45,7 +45,7 @@ public class PurchaseUpdateListener implements BillingClient.PurchasesListener {
 
 	public void launchPurchaseFlow(Activity activity, String sku, String type) {
 		int responseCode = client.launchBillingFlow(activity, sku, type);
-		Log.d(ListenerTag.getTag(), "purchase flow " + sku + " " + responseCode);
+		Log.d(ListenerTag.getTag(), "purchase flow " + sku + " " + type + " " + responseCode);
 	}
 
 	public void consume(String token, BillingClient.ConsumeListener listener) {
