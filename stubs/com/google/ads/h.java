@@ -18,7 +18,7 @@ public final class h extends FrameLayout {
 
     /** Loads an ad. */
     public void a(d_2 request) {
-        Log.d(TAG, "loadAd " + adUnitId + " test devices " + request.testDevices);
+        Log.d(TAG, "loadAd " + adUnitId + " test devices " + request.testDevices + (request.location != null ? " with location" : ""));
     }
 
     /** Destroys the view. */
