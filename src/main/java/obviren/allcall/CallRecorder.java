@@ -102,14 +102,18 @@ class CallRecorder {
   }
 
   /**
-   * Callable when nothing is recording; then it only clears the file name. The field is cleared
-   * before stop(), so if stop() throws, a later call will not stop it again.
+   * Callable when nothing is recording; then it only clears the file name. If stop() throws, as it
+   * does when no audio has arrived yet, the recorder and the wake lock are still released.
    */
   void stopRecording() {
     if (recorder != null) {
       MediaRecorder rr = recorder;
       recorder = null;
-      rr.stop();
+      try {
+        rr.stop();
+      } catch (Throwable t) {
+        Log.e(TAG, "stop", t);
+      }
       rr.reset();
       rr.release();
       wakeLock.release();

@@ -48,14 +48,14 @@ public class Main extends BaseListActivity {
 		for (int i = 0; i < positions.size(); i++) {
 			final CallRecord record = (CallRecord) adapter.getItem(positions
 					.keyAt(i));
-			if (record.locked) {
+			if (positions.valueAt(i) && record.locked) {
 				lockedCount++;
 			}
 		}
 
 		// Locked records are counted apart, so the message names only unlocked ones. For example,
 		// 5 checked with 2 locked shows 3.
-		int count = positions.size() - lockedCount;
+		int count = getListView().getCheckedItemCount() - lockedCount;
 
 		Resources resources = getResources();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -154,8 +154,8 @@ public class Main extends BaseListActivity {
 	}
 
 	/**
-	 * Sends one stream URI per checked position, in key order. The text gets one line per record,
-	 * then the same footer as a single share.
+	 * Sends one stream URI per checked position, in key order; unchecked ones are passed over. The
+	 * text gets one line per record, then the same footer as a single share.
 	 */
 	final void shareSelectedRecordings() {
 		try {
@@ -171,6 +171,9 @@ public class Main extends BaseListActivity {
 			StringBuilder about = new StringBuilder();
 
 			for (int i = 0; i < positions.size(); i++) {
+				if (!positions.valueAt(i)) {
+					continue;
+				}
 				final CallRecord record = (CallRecord) adapter.getItem(positions
 						.keyAt(i));
 				
@@ -204,7 +207,7 @@ public class Main extends BaseListActivity {
 		SparseBooleanArray positions = getListView().getCheckedItemPositions();
 
 		boolean toLock = true;
-		final CallRecord firstRecord = (CallRecord) adapter.getItem(positions.keyAt(0));
+		final CallRecord firstRecord = (CallRecord) adapter.getItem(positions.keyAt(positions.indexOfValue(true)));
 		if (firstRecord.locked) {
 			toLock = false;
 		}
@@ -213,8 +216,8 @@ public class Main extends BaseListActivity {
 			final CallRecord record = (CallRecord) adapter.getItem(positions
 					.keyAt(i));
 
-			// Only records not already in the target state touch the store.
-			if (toLock != record.locked) {
+			// Only checked records not already in the target state touch the store.
+			if (positions.valueAt(i) && toLock != record.locked) {
 				if (toLock) {
 					recordStore.lock(record.fileName);
 				} else {

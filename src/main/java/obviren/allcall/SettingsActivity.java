@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -53,8 +54,10 @@ public class SettingsActivity extends PreferenceActivity {
 			recorder.setOutputFile(file.getAbsolutePath());
 
 			recorder.prepare();
-			// Starting then stopping at once is enough for an unsupported source to fail here.
+			// An unsupported source fails here. stop() throws when no audio has arrived, so the
+			// probe records for a second first.
 			recorder.start();
+			SystemClock.sleep(1000);
 			recorder.stop();
 			recorder.reset();
 			recorder.release();

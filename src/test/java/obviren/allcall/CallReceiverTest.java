@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,5 +68,12 @@ public class CallReceiverTest {
 
         state(TelephonyManager.EXTRA_STATE_RINGING, null);
         assertRecorded("\\d{12}i\\.3gp", MediaRecorder.AudioSource.VOICE_RECOGNITION);
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceMediaRecorder.class)
+    public void aCallEndedAtOnceStillFreesTheRecorder() throws Exception {
+        state(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        assertRecorded("\\d{12}i5551234\\.3gp", MediaRecorder.AudioSource.VOICE_RECOGNITION);
     }
 }

@@ -45,7 +45,7 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
 		boolean result;
 
 		Parcel args = obtainParcel();
-		ParcelHelper.writeBoolean(args, true);
+		ParcelHelper.writeBoolean(args, optOut);
 
 		Parcel reply = transactAndRead(2, args);
 		result = ParcelHelper.readBoolean(reply);

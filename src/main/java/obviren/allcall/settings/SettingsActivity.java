@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -90,6 +91,8 @@ public class SettingsActivity extends PreferenceActivity {
             r.setOutputFile(file.getAbsolutePath());
             r.prepare();
             r.start();
+            // stop() throws when no audio has arrived yet, so the test records for a second.
+            SystemClock.sleep(1000);
             r.stop();
             r.reset();
             r.release();

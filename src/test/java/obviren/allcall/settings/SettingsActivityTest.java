@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import app.billing.ListenerTag;
 import obviren.allcall.R;
+import obviren.allcall.ShadowDeviceMediaRecorder;
 import obviren.allcall.StorageUtils;
 import obviren.allcall.main.MainActivity;
 
@@ -138,6 +139,7 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowDeviceMediaRecorder.class)
     public void recordIncomingRunsTheVoiceCallTest() {
         prefs.edit().putBoolean("records_incoming", true).commit();
         SettingsActivity activity = open();
