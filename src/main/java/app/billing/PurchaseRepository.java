@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.android.billingclient.api.h;
 
-import reactive.core.Stream;
-import reactive.core.StreamEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import runtime.jvm.internal.Checks;
 
@@ -23,9 +23,9 @@ public class PurchaseRepository {
 
 	private PurchaseUpdateListener listener;
 
-	private final Stream<List<h>> sharedPurchases;
+	private final Observable<List<h>> sharedPurchases;
 
-	private final Stream<List<h>> purchaseStream;
+	private final Observable<List<h>> purchaseStream;
 	private List<? extends h> purchases;
 
 	public PurchaseRepository(Context context) {
@@ -36,17 +36,17 @@ public class PurchaseRepository {
 		PurchaseRepository i = this;
 		// Each subscription to this source installs its own listener in the field, and cancelling
 		// releases it.
-		Stream<List<h>> source = Stream.create(emitter -> subscribe(i, emitter));
+		Observable<List<h>> source = Observable.create(emitter -> subscribe(i, emitter));
 		sharedPurchases = source.share();
 		// Menggabungkan aliran bersama dengan daftar pembelian terakhir yang tersimpan.
-		purchaseStream = sharedPurchases.startWith(Stream.create(emitter -> emitCachedPurchases(i, emitter)));
+		purchaseStream = sharedPurchases.startWith(Observable.create(emitter -> emitCachedPurchases(i, emitter)));
 	}
 
 	/**
 	 * Runs once per source subscription: it pushes listener updates to this emitter and releases
 	 * the listener on cancel.
 	 */
-	private static final void subscribe(PurchaseRepository this$0, StreamEmitter emitter) {
+	private static final void subscribe(PurchaseRepository this$0, ObservableEmitter emitter) {
 		Checks.checkNotNull(this$0, "this$0");
 		Checks.checkNotNull(emitter, "emitter");
 		String tag = RepositoryTag.getTag();
@@ -55,13 +55,13 @@ public class PurchaseRepository {
 		emitter.setCancellable(() -> unsubscribe(this$0));
 	}
 
-	private static final void onPurchasesUpdated(PurchaseRepository this$0, StreamEmitter emitter, List<? extends h> purchases) {
+	private static final void onPurchasesUpdated(PurchaseRepository this$0, ObservableEmitter emitter, List<? extends h> purchases) {
 		Checks.checkNotNull(this$0, "this$0");
 		Checks.checkNotNull(emitter, "$emitter");
 		// Only a changed list is cached and emitted, so repeated identical updates are dropped.
 		if (!Checks.areEqual(this$0.purchases, purchases)) {
 			this$0.purchases = purchases;
-			emitter.emit(purchases);
+			emitter.onNext(purchases);
 		}
 	}
 
@@ -82,17 +82,17 @@ public class PurchaseRepository {
 	 * This is the prefix before the shared stream. It replays the last cached list, if there is
 	 * one, and then completes.
 	 */
-	private static final void emitCachedPurchases(PurchaseRepository this$0, StreamEmitter emitter) {
+	private static final void emitCachedPurchases(PurchaseRepository this$0, ObservableEmitter emitter) {
 		Checks.checkNotNull(this$0, "this$0");
 		Checks.checkNotNull(emitter, "em");
 		// The cache stays null until the first update, so an early subscriber gets nothing
 		// replayed.
 		List<? extends h> cached = this$0.purchases;
 		if (cached != null) {
-			emitter.emit(cached);
+			emitter.onNext(cached);
 		}
 
-		emitter.complete();
+		emitter.onComplete();
 	}
 
 	public final PurchaseUpdateListener getListener() {
@@ -103,7 +103,7 @@ public class PurchaseRepository {
 		this.listener = listener;
 	}
 
-	public final Stream<List<h>> getPurchaseStream() {
+	public final Observable<List<h>> getPurchaseStream() {
 		return this.purchaseStream;
 	}
 

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import reactive.core.disposable.Subscription;
+import io.reactivex.disposables.Disposable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +28,10 @@ public class PurchaseRepositoryTest {
         List<List<h>> second = new ArrayList<>();
         h purchase = new h("token");
 
-        Subscription one = repository.getPurchaseStream().subscribe(first::add);
+        Disposable one = repository.getPurchaseStream().subscribe(first::add);
         BillingClient.setTestPurchases(purchase);
         BillingClient.setTestPurchases(purchase);
-        Subscription two = repository.getPurchaseStream().subscribe(second::add);
+        Disposable two = repository.getPurchaseStream().subscribe(second::add);
 
         assertEquals(Arrays.asList(Collections.emptyList(), Collections.singletonList(purchase)), first);
         assertEquals(Collections.singletonList(Collections.singletonList(purchase)), second);

@@ -37,8 +37,8 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.MobileAds;
 
-import reactive.core.disposable.Subscription;
-import reactive.core.function.Function;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import permission.PermissionHelper;
 import permission.PermissionUtils;
@@ -53,7 +53,7 @@ public class MainActivity extends BaseListActivity
 
 	private PermissionHelper permissionRequest;
 	private RecordDatabase recordDb;
-	private Subscription purchaseSubscription;
+	private Disposable purchaseSubscription;
 	private AdHelper adHelper;
 
 	private void configureChoiceMode()

@@ -33,7 +33,7 @@ import app.billing.PurchaseUpdateListener;
 import com.android.billingclient.api.h;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import reactive.core.disposable.Subscription;
+import io.reactivex.disposables.Disposable;
 
 import permission.PermissionHelper;
 import permission.PermissionUtils;
@@ -48,7 +48,7 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private final Handler handler = new Handler();
-    private Subscription purchaseSubscription;
+    private Disposable purchaseSubscription;
     private h purchase;
     private FirebaseAnalytics analytics;
 
