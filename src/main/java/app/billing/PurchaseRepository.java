@@ -8,7 +8,7 @@ import com.android.billingclient.api.h;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import runtime.jvm.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class PurchaseRepository {
 	private List<? extends h> purchases;
 
 	public PurchaseRepository(Context context) {
-		Checks.checkNotNull(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 
 
@@ -47,8 +47,8 @@ public class PurchaseRepository {
 	 * the listener on cancel.
 	 */
 	private static final void subscribe(PurchaseRepository this$0, ObservableEmitter emitter) {
-		Checks.checkNotNull(this$0, "this$0");
-		Checks.checkNotNull(emitter, "emitter");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(emitter, "emitter");
 		String tag = RepositoryTag.getTag();
 		Log.d(tag, "subscribed");
 		this$0.setListener(new PurchaseUpdateListener(this$0.context,  purchases -> onPurchasesUpdated(this$0, emitter,  purchases)));
@@ -56,17 +56,17 @@ public class PurchaseRepository {
 	}
 
 	private static final void onPurchasesUpdated(PurchaseRepository this$0, ObservableEmitter emitter, List<? extends h> purchases) {
-		Checks.checkNotNull(this$0, "this$0");
-		Checks.checkNotNull(emitter, "$emitter");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(emitter, "$emitter");
 		// Only a changed list is cached and emitted, so repeated identical updates are dropped.
-		if (!Checks.areEqual(this$0.purchases, purchases)) {
+		if (!Intrinsics.areEqual(this$0.purchases, purchases)) {
 			this$0.purchases = purchases;
 			emitter.onNext(purchases);
 		}
 	}
 
 	private static final void unsubscribe(PurchaseRepository this$0) {
-		Checks.checkNotNull(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		String tag = RepositoryTag.getTag();
 		Log.d(tag, "unsubscribed");
 		PurchaseUpdateListener listener = this$0.getListener();
@@ -83,8 +83,8 @@ public class PurchaseRepository {
 	 * one, and then completes.
 	 */
 	private static final void emitCachedPurchases(PurchaseRepository this$0, ObservableEmitter emitter) {
-		Checks.checkNotNull(this$0, "this$0");
-		Checks.checkNotNull(emitter, "em");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(emitter, "em");
 		// The cache stays null until the first update, so an early subscriber gets nothing
 		// replayed.
 		List<? extends h> cached = this$0.purchases;
