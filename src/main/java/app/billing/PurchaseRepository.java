@@ -3,7 +3,7 @@ package app.billing;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -23,10 +23,10 @@ public class PurchaseRepository {
 
 	private PurchaseUpdateListener listener;
 
-	private final Observable<List<h>> sharedPurchases;
+	private final Observable<List<Purchase>> sharedPurchases;
 
-	private final Observable<List<h>> purchaseStream;
-	private List<? extends h> purchases;
+	private final Observable<List<Purchase>> purchaseStream;
+	private List<? extends Purchase> purchases;
 
 	public PurchaseRepository(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
@@ -36,7 +36,7 @@ public class PurchaseRepository {
 		PurchaseRepository i = this;
 		// Each subscription to this source installs its own listener in the field, and cancelling
 		// releases it.
-		Observable<List<h>> source = Observable.create(emitter -> subscribe(i, emitter));
+		Observable<List<Purchase>> source = Observable.create(emitter -> subscribe(i, emitter));
 		sharedPurchases = source.share();
 		// Menggabungkan aliran bersama dengan daftar pembelian terakhir yang tersimpan.
 		purchaseStream = sharedPurchases.startWith(Observable.create(emitter -> emitCachedPurchases(i, emitter)));
@@ -55,7 +55,7 @@ public class PurchaseRepository {
 		emitter.setCancellable(() -> unsubscribe(this$0));
 	}
 
-	private static final void onPurchasesUpdated(PurchaseRepository this$0, ObservableEmitter emitter, List<? extends h> purchases) {
+	private static final void onPurchasesUpdated(PurchaseRepository this$0, ObservableEmitter emitter, List<? extends Purchase> purchases) {
 		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		Intrinsics.checkNotNullParameter(emitter, "$emitter");
 		// Only a changed list is cached and emitted, so repeated identical updates are dropped.
@@ -87,7 +87,7 @@ public class PurchaseRepository {
 		Intrinsics.checkNotNullParameter(emitter, "em");
 		// The cache stays null until the first update, so an early subscriber gets nothing
 		// replayed.
-		List<? extends h> cached = this$0.purchases;
+		List<? extends Purchase> cached = this$0.purchases;
 		if (cached != null) {
 			emitter.onNext(cached);
 		}
@@ -103,7 +103,7 @@ public class PurchaseRepository {
 		this.listener = listener;
 	}
 
-	public final Observable<List<h>> getPurchaseStream() {
+	public final Observable<List<Purchase>> getPurchaseStream() {
 		return this.purchaseStream;
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
 public class PurchaseUpdateListener implements BillingClient.PurchasesListener {
 
 	public interface PurchasesCallback {
-		void onPurchases(List<? extends h> purchases);
+		void onPurchases(List<? extends Purchase> purchases);
 	}
 
 	private final BillingClient client;
@@ -38,7 +38,7 @@ public class PurchaseUpdateListener implements BillingClient.PurchasesListener {
 	}
 
 	@Override
-	public void onPurchasesUpdated(int responseCode, List<h> purchases) {
+	public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 		Log.d(ListenerTag.getTag(), "purchases updated " + responseCode);
 		reportPurchases();
 	}

@@ -3,7 +3,7 @@ package app.billing;
 import static org.junit.Assert.*;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,9 +24,9 @@ public class PurchaseRepositoryTest {
     public void changesAreSharedTheLastListReplayedAndTheListenerReleasedWithTheLastSubscriber() {
         BillingClient.setTestPurchases();
         PurchaseRepository repository = new PurchaseRepository(RuntimeEnvironment.getApplication());
-        List<List<h>> first = new ArrayList<>();
-        List<List<h>> second = new ArrayList<>();
-        h purchase = new h("token");
+        List<List<Purchase>> first = new ArrayList<>();
+        List<List<Purchase>> second = new ArrayList<>();
+        Purchase purchase = new Purchase("token");
 
         Disposable one = repository.getPurchaseStream().subscribe(first::add);
         BillingClient.setTestPurchases(purchase);

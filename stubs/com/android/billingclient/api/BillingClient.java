@@ -20,14 +20,14 @@ public final class BillingClient {
     }
 
     public interface PurchasesListener {
-        void onPurchasesUpdated(int responseCode, List<h> purchases);
+        void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
     }
 
     public interface ConsumeListener {
         void onConsumeResponse(int responseCode, String purchaseToken);
     }
 
-    private static final List<h> owned = new ArrayList<>();
+    private static final List<Purchase> owned = new ArrayList<>();
     private static final List<BillingClient> connected = new ArrayList<>();
     private final PurchasesListener listener;
 
@@ -36,7 +36,7 @@ public final class BillingClient {
     }
 
     /** For tests only: sets what the account owns and tells connected clients, as a purchase would. */
-    public static void setTestPurchases(h... purchases) {
+    public static void setTestPurchases(Purchase... purchases) {
         owned.clear();
         Collections.addAll(owned, purchases);
         for (BillingClient client : new ArrayList<>(connected)) {
@@ -53,7 +53,7 @@ public final class BillingClient {
         connected.remove(this);
     }
 
-    public List<h> queryPurchases(String type) {
+    public List<Purchase> queryPurchases(String type) {
         return "inapp".equals(type) ? new ArrayList<>(owned) : new ArrayList<>();
     }
 
@@ -64,8 +64,8 @@ public final class BillingClient {
 
     public void consumeAsync(String purchaseToken, ConsumeListener consumeListener) {
         int responseCode = ITEM_NOT_OWNED;
-        for (h purchase : owned) {
-            if (purchase.b().equals(purchaseToken)) {
+        for (Purchase purchase : owned) {
+            if (purchase.getPurchaseToken().equals(purchaseToken)) {
                 owned.remove(purchase);
                 responseCode = OK;
                 break;

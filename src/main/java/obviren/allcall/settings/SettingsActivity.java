@@ -30,7 +30,7 @@ import obviren.allcall.h.RemoveAdsHelper;
 
 import app.billing.PurchaseUpdateListener;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.reactivex.disposables.Disposable;
@@ -49,7 +49,7 @@ public class SettingsActivity extends PreferenceActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private final Handler handler = new Handler();
     private Disposable purchaseSubscription;
-    private h purchase;
+    private Purchase purchase;
     private FirebaseAnalytics analytics;
 
     private PermissionHelper permissionHelper;
@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity {
                 if (purchase != null) {
                     PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getListener();
                     if (listener != null)
-                        listener.consume(purchase.b(), (resultCode, outToken) -> {
+                        listener.consume(purchase.getPurchaseToken(), (resultCode, outToken) -> {
                             AlertDialog.Builder b = new AlertDialog.Builder(this);
                             b.setMessage("consumeAsync " + outToken);
                             b.show();

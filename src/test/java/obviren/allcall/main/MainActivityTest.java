@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import java.io.File;
 import java.io.IOException;
@@ -316,7 +316,7 @@ public class MainActivityTest {
         MainActivity activity = start(0);
         assertEquals(ItemType.Ad, type(activity, 0));
 
-        BillingClient.setTestPurchases(new h("token"));
+        BillingClient.setTestPurchases(new Purchase("token"));
 
         assertTrue(activity.getRecordAdapter().isEmpty());
         RoboMenu menu = new RoboMenu(activity);

@@ -20,7 +20,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import java.io.File;
 import java.time.Duration;
@@ -103,7 +103,7 @@ public class SettingsActivityTest {
         CheckBoxPreference showAds = (CheckBoxPreference) pref(activity, R.string.key_show_ads);
         assertEquals(1, banners(activity));
 
-        BillingClient.setTestPurchases(new h("token"));
+        BillingClient.setTestPurchases(new Purchase("token"));
         assertFalse(showAds.isChecked());
         assertFalse(showAds.isEnabled());
         assertEquals(0, banners(activity));
@@ -188,7 +188,7 @@ public class SettingsActivityTest {
         assertNull(pref(open(), R.string.key_category_debug));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d93762b97fc127fe");
-        BillingClient.setTestPurchases(new h("token-1"));
+        BillingClient.setTestPurchases(new Purchase("token-1"));
         SettingsActivity activity = open();
         click(activity, pref(activity, R.string.key_consume_ads));
 

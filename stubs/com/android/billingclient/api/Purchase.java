@@ -1,15 +1,15 @@
 // Stand-in for the Play Billing library's purchase: only its token is read.
 package com.android.billingclient.api;
 
-public final class h {
+public final class Purchase {
     private final String purchaseToken;
 
-    public h(String purchaseToken) {
+    public Purchase(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
     /** The purchase token. */
-    public String b() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 
