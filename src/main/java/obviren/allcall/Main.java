@@ -24,7 +24,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.ads.d_2;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ import java.util.ArrayList;
 public class Main extends BaseListActivity {
 	RecordDatabase recordStore;
 	private int selectedPosition = 0;
-	private com.google.ads.h adView;
+	private AdView adView;
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void showDeleteDialog(ActionMode mode) {
@@ -316,15 +318,15 @@ public class Main extends BaseListActivity {
 			registerForContextMenu(getListView());
 		}
 
-		adView = new com.google.ads.h(this, com.google.ads.g.b,
+		adView = new AdView(this, AdSize.BANNER,
 				"YOUR_AD_UNIT_ID");
 
 		// Add the ad view to the main layout
 		LinearLayout ll = (LinearLayout) findViewById(R.id.mainLayout);
 		ll.addView(adView);
 
-		d_2 request = new d_2();
-		request.a(d_2.a_3);
+		AdRequest request = new AdRequest();
+		request.addTestDevice(AdRequest.TEST_EMULATOR);
 		// The location is optional. A missing service, permission or provider leaves the request
 		// without one.
 		try {
@@ -332,12 +334,12 @@ public class Main extends BaseListActivity {
 			Location location = manager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (location != null) {
-				request.a(location);
+				request.setLocation(location);
 			}
 		} catch (Throwable e) {
 		}
 
-		adView.a(request);
+		adView.loadAd(request);
 		RecordStorage.init(this, request);
 	}
 
@@ -387,7 +389,7 @@ public class Main extends BaseListActivity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		// Closes the store opened in onCreate.
 		recordStore.close();

@@ -1,13 +1,13 @@
 // Stand-in for the old AdMob SDK's ad size, used by the legacy Main screen.
 package com.google.ads;
 
-public final class g {
+public final class AdSize {
     /** The 320 x 50 banner. */
-    public static final g b = new g(50);
+    public static final AdSize BANNER = new AdSize(50);
 
     final int heightDp;
 
-    private g(int heightDp) {
+    private AdSize(int heightDp) {
         this.heightDp = heightDp;
     }
 }

@@ -6,23 +6,21 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-public final class h extends FrameLayout {
+public final class AdView extends FrameLayout {
     private static final String TAG = "AdView";
     private final String adUnitId;
 
-    public h(Activity activity, g size, String adUnitId) {
+    public AdView(Activity activity, AdSize size, String adUnitId) {
         super(activity);
         this.adUnitId = adUnitId;
         setMinimumHeight((int) (size.heightDp * getResources().getDisplayMetrics().density));
     }
 
-    /** Loads an ad. */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         Log.d(TAG, "loadAd " + adUnitId + " test devices " + request.testDevices + (request.location != null ? " with location" : ""));
     }
 
-    /** Destroys the view. */
-    public void a() {
+    public void destroy() {
         Log.d(TAG, "destroy " + adUnitId);
     }
 }

@@ -7,20 +7,18 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class d_2 {
+public final class AdRequest {
     /** The emulator's test-device id. */
-    public static final String a_3 = "TEST_EMULATOR";
+    public static final String TEST_EMULATOR = "TEST_EMULATOR";
 
     final List<String> testDevices = new ArrayList<>();
     Location location;
 
-    /** Adds a test device. */
-    public void a(String testDevice) {
+    public void addTestDevice(String testDevice) {
         testDevices.add(testDevice);
     }
 
-    /** Sets the location. */
-    public void a(Location location) {
+    public void setLocation(Location location) {
         this.location = location;
     }
 }
