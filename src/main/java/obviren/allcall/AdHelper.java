@@ -32,7 +32,7 @@ public class AdHelper {
     } catch (SecurityException e) {
       Log.e(TAG, "Location", e);
     }
-    return builder.c();
+    return builder.build();
   }
 
   public void release() {

@@ -11,7 +11,7 @@ public final class RemoveAdsHelper {
     public static final void purchaseRemoveAds(final PurchaseUpdateListener p, final Activity activity) {
         // Logs an analytics event, then launches the in-app purchase flow for "remove_ads".
         FirebaseAnalytics.getInstance(activity.getApplicationContext())
-                .a("start_remove_ads", null);
+                .logEvent("start_remove_ads", null);
         p.launchPurchaseFlow(activity, "remove_ads", "inapp");
     }
 }

@@ -107,15 +107,15 @@ class CallListAdapter extends ArrayAdapter<CallItem> {
     }
 
     /**
-     * Passes every ad view that is still reachable to a() and empties the list. Setting destroyed
+     * Passes every ad view that is still reachable to destroy() and empties the list. Setting destroyed
      * makes ad loads already queued on the handler do nothing.
      */
     void destroyAdViews() {
         int n = 0;
         for (WeakReference<AdView> ar : adViews) {
-            BaseAdView adWeakRef = ar.get();
-            if (adWeakRef != null) {
-                adWeakRef.a();
+            BaseAdView adView = ar.get();
+            if (adView != null) {
+                adView.destroy();
                 n++;
             }
         }
@@ -270,7 +270,7 @@ class CallListAdapter extends ArrayAdapter<CallItem> {
             if (cv == null) {
                 final AdView adView = new AdView(getContext());
                 adView.setAdUnitId("YOUR_MAIN_LIST_AD_UNIT_ID");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 // Only a weak reference is kept, so destroyAdViews can still reach the view
                 // without keeping it alive once the list drops it.
                 adViews.add(new WeakReference<>(adView));

@@ -43,7 +43,7 @@ public class AdPreference extends Preference {
         } catch (SecurityException ex) {
             Log.e(TAG, "Location", ex);
         }
-        return builder.c();
+        return builder.build();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class AdPreference extends Preference {
         ViewGroup viewGroup = (ViewGroup) super.onCreateView(parent);
         BaseAdView adView = new AdView(getContext());
         adView.setAdUnitId("YOUR_SETTINGS_AD_UNIT_ID");
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         viewGroup.addView(adView);
         // A new load starts every time the view is created.
         adView.loadAd(buildAdRequest());

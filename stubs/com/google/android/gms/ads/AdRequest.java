@@ -18,8 +18,7 @@ public final class AdRequest {
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest c() {
+        public AdRequest build() {
             return new AdRequest(location);
         }
     }

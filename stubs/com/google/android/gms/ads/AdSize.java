@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
     /** The 320 x 50 banner. */
-    public static final AdSize o = new AdSize(50);
+    public static final AdSize BANNER = new AdSize(50);
 
     final int heightDp;
 

@@ -26,8 +26,7 @@ public class BaseAdView extends FrameLayout {
         Log.d(TAG, "loadAd " + adUnitId + (request.location != null ? " with location" : ""));
     }
 
-    /** Destroys the view. */
-    public void a() {
+    public void destroy() {
         Log.d(TAG, "destroy " + adUnitId);
     }
 }
