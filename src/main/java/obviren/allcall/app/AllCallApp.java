@@ -1,11 +1,10 @@
 package obviren.allcall.app;
 
-import a.l.b_2;
-
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.content.Context;
 
-public class AllCallApp extends b_2 {
+public class AllCallApp extends Application {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
 
