@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
- * Repository tanpa data source terpisah. Listener bertindak sebagai data source real time
- * dari Google Play Billing SDK.
+ * A repository without a separate data source. The listener serves as the real-time data source
+ * from the Google Play Billing SDK.
  */
 
 public class PurchaseRepository {
@@ -32,62 +32,58 @@ public class PurchaseRepository {
 		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 
-
-		PurchaseRepository i = this;
 		// Each subscription to this source installs its own listener in the field, and cancelling
 		// releases it.
-		Observable<List<Purchase>> source = Observable.create(emitter -> subscribe(i, emitter));
+		Observable<List<Purchase>> source = Observable.create(emitter -> subscribe(this, emitter));
 		sharedPurchases = source.share();
-		// Menggabungkan aliran bersama dengan daftar pembelian terakhir yang tersimpan.
-		purchaseStream = sharedPurchases.startWith(Observable.create(emitter -> emitCachedPurchases(i, emitter)));
+		// Joins the shared stream to the last stored purchase list.
+		purchaseStream = sharedPurchases.startWith(Observable.create(emitter -> emitCachedPurchases(this, emitter)));
 	}
 
 	/**
 	 * Runs once per source subscription: it pushes listener updates to this emitter and releases
 	 * the listener on cancel.
 	 */
-	private static final void subscribe(PurchaseRepository this$0, ObservableEmitter emitter) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
+	private static final void subscribe(PurchaseRepository repository, ObservableEmitter emitter) {
+		Intrinsics.checkNotNullParameter(repository, "repository");
 		Intrinsics.checkNotNullParameter(emitter, "emitter");
-		String tag = RepositoryTag.getTag();
-		Log.d(tag, "subscribed");
-		this$0.setListener(new PurchaseUpdateListener(this$0.context,  purchases -> onPurchasesUpdated(this$0, emitter,  purchases)));
-		emitter.setCancellable(() -> unsubscribe(this$0));
+		Log.d(RepositoryTag.getTag(), "subscribed");
+		repository.setListener(new PurchaseUpdateListener(repository.context, purchases -> onPurchasesUpdated(repository, emitter, purchases)));
+		emitter.setCancellable(() -> unsubscribe(repository));
 	}
 
-	private static final void onPurchasesUpdated(PurchaseRepository this$0, ObservableEmitter emitter, List<? extends Purchase> purchases) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		Intrinsics.checkNotNullParameter(emitter, "$emitter");
+	private static final void onPurchasesUpdated(PurchaseRepository repository, ObservableEmitter emitter, List<? extends Purchase> purchases) {
+		Intrinsics.checkNotNullParameter(repository, "repository");
+		Intrinsics.checkNotNullParameter(emitter, "emitter");
 		// Only a changed list is cached and emitted, so repeated identical updates are dropped.
-		if (!Intrinsics.areEqual(this$0.purchases, purchases)) {
-			this$0.purchases = purchases;
+		if (!Intrinsics.areEqual(repository.purchases, purchases)) {
+			repository.purchases = purchases;
 			emitter.onNext(purchases);
 		}
 	}
 
-	private static final void unsubscribe(PurchaseRepository this$0) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		String tag = RepositoryTag.getTag();
-		Log.d(tag, "unsubscribed");
-		PurchaseUpdateListener listener = this$0.getListener();
+	private static final void unsubscribe(PurchaseRepository repository) {
+		Intrinsics.checkNotNullParameter(repository, "repository");
+		Log.d(RepositoryTag.getTag(), "unsubscribed");
+		PurchaseUpdateListener listener = repository.getListener();
 		if (listener != null) {
 			listener.release();
 		}
 
 		// Cleared after release, so getListener returns null until the next subscription.
-		this$0.setListener(null);
+		repository.setListener(null);
 	}
 
 	/**
 	 * This is the prefix before the shared stream. It replays the last cached list, if there is
 	 * one, and then completes.
 	 */
-	private static final void emitCachedPurchases(PurchaseRepository this$0, ObservableEmitter emitter) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		Intrinsics.checkNotNullParameter(emitter, "em");
+	private static final void emitCachedPurchases(PurchaseRepository repository, ObservableEmitter emitter) {
+		Intrinsics.checkNotNullParameter(repository, "repository");
+		Intrinsics.checkNotNullParameter(emitter, "emitter");
 		// The cache stays null until the first update, so an early subscriber gets nothing
 		// replayed.
-		List<? extends Purchase> cached = this$0.purchases;
+		List<? extends Purchase> cached = repository.purchases;
 		if (cached != null) {
 			emitter.onNext(cached);
 		}

@@ -14,8 +14,7 @@ public final class AdsBillingHolder extends PurchaseRepository {
     static {
         // Built on first use of the class. That must come after AllCallApp.onCreate, or the
         // superclass receives a null context.
-        final AdsBillingHolder adsBillingHolder = new AdsBillingHolder();
-        INSTANCE = adsBillingHolder;
+        INSTANCE = new AdsBillingHolder();
     }
 
     private AdsBillingHolder() {
@@ -23,8 +22,6 @@ public final class AdsBillingHolder extends PurchaseRepository {
     }
 
     private static Context requireAppContext() {
-        final Context ctx = AllCallApp.getAppContext();
-
-        return ctx;
+        return AllCallApp.getAppContext();
     }
 }
