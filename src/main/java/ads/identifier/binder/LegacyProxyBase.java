@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-// Proxy Binder IPC yang menulis descriptor interface pada setiap Parcel permintaan.
+// A Binder IPC proxy that writes the interface descriptor into every request Parcel.
 
 public class LegacyProxyBase implements IInterface {
     private final IBinder binder;

@@ -8,12 +8,6 @@ import android.os.RemoteException;
 
 public class StubBase extends Binder implements IInterface {
 
-    /**
-     * 16777215 is 0xFFFFFF, the top of the user transaction code range. Higher codes are system
-     * transactions.
-     */
-    private static final int LAST_CALL_TRANSACTION = 16777215;
-
     @Override
     public final IBinder asBinder() {
         return this;
@@ -21,7 +15,7 @@ public class StubBase extends Binder implements IInterface {
 
     protected StubBase(String interfaceName) {
 
-        // Menghubungkan interface ini dengan objek Binder ini.
+        // Ties this interface to this Binder object.
         attachInterface(this, interfaceName);
     }
 
@@ -32,7 +26,8 @@ public class StubBase extends Binder implements IInterface {
         return false;
     }
 
-    // Kode di atas LAST_CALL_TRANSACTION diteruskan dulu ke Binder; selain itu descriptor diperiksa.
+    // LAST_CALL_TRANSACTION is the top of the user transaction code range. Higher codes are system
+    // transactions and go to Binder first; any other code has its descriptor checked.
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code > LAST_CALL_TRANSACTION) {

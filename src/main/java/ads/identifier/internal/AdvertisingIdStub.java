@@ -5,22 +5,22 @@ import android.os.IInterface;
 
 public abstract class AdvertisingIdStub extends AdvertisingIdStubBase implements AdvertisingIdService {
 
-    // Mengembalikan interface lokal bila tersedia, selain itu membuat AdvertisingIdProxy.
-    public static AdvertisingIdService asInterface(IBinder paramIBinder) {
+    // Returns the local interface where there is one, else makes an AdvertisingIdProxy.
+    public static AdvertisingIdService asInterface(IBinder binder) {
         // A null binder yields null, not a proxy.
-        if (paramIBinder == null) {
+        if (binder == null) {
             return null;
         }
 
         // A binder in the same process returns its local implementation, which avoids parceling. A
         // remote binder gets a proxy instead.
-        IInterface localIInterface = paramIBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 
-        // Mengecek apakah interface lokal merupakan AdvertisingIdService.
-        if (localIInterface instanceof AdvertisingIdService) {
-            return (AdvertisingIdService) localIInterface;
+        // Checks whether the local interface is an AdvertisingIdService.
+        if (localInterface instanceof AdvertisingIdService) {
+            return (AdvertisingIdService) localInterface;
         }
 
-        return new AdvertisingIdProxy(paramIBinder);
+        return new AdvertisingIdProxy(binder);
     }
 }

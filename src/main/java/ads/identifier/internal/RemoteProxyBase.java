@@ -24,7 +24,7 @@ public class RemoteProxyBase implements IInterface {
         return data;
 	}
 
-	// Method Interface IInterface
+	// IInterface's method
 	@Override
 	public IBinder asBinder() {
 		return this.binder;
