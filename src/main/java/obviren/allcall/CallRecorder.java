@@ -14,7 +14,7 @@ import java.io.File;
  * releases it.
  */
 class CallRecorder {
-  private static final String TAG = "d";
+  private static final String TAG = "CallRecorder";
   private MediaRecorder recorder;
   private PowerManager.WakeLock wakeLock;
   private String fileName;
@@ -50,10 +50,7 @@ class CallRecorder {
     // Set up recorder options.
     boolean recordIncoming =
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_records_incoming), false);
-    int[] sources;
-    if (recordIncoming) {
-    sources = new int[]{MediaRecorder.AudioSource.VOICE_CALL, StorageUtils.requiresScopedStorage ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC};
-    } else sources = new int[]{MediaRecorder.AudioSource.VOICE_CALL, StorageUtils.requiresScopedStorage ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC};
+    int[] sources = new int[]{MediaRecorder.AudioSource.VOICE_CALL, StorageUtils.requiresScopedStorage ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC};
 
     recorder = null;
     // The voice call source is only tried when incoming audio should be recorded.

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 public class ContactNameLookup {
-  private static final String TAG = "g";
-  private static final String[] PROJECTION = new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME};
+  private static final String TAG = "ContactNameLookup";
+  private static final String[] PROJECTION = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
 
   /**
    * Returns the first matching display name. A null or empty number, no match or any query error

@@ -312,7 +312,7 @@ public class Main extends BaseListActivity {
 		setListAdapter(adapter);
 
 		// CHOICE_MODE_MULTIPLE_MODAL exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			enableMultiSelect();
 		} else {
 			registerForContextMenu(getListView());

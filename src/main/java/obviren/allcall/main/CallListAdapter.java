@@ -86,7 +86,7 @@ class CallListAdapter extends ArrayAdapter<CallItem> {
         // fields are reversed, the month is reduced by 1 and the year is offset by 2000.
         time.set(dateParts[5], dateParts[4], dateParts[3], dateParts[2], dateParts[1] - 1, 2000 + dateParts[0]);
         // Passing false lets Time work out daylight saving for this local time.
-        long time = this.time.toMillis(false);
+        long timeMillis = time.toMillis(false);
         // A name with no dot is skipped, but only after the date fields were parsed. A short or
         // non-numeric name throws earlier, and reload catches that.
         int dotIndex = text.indexOf('.');
@@ -95,8 +95,8 @@ class CallListAdapter extends ArrayAdapter<CallItem> {
         }
         CallItem item = new CallItem(CallItem.ItemType.File);
         item.fileName = text;
-        item.timeMillis = time;
-        item.dateText = DateUtils.formatDateTime(getContext(), time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+        item.timeMillis = timeMillis;
+        item.dateText = DateUtils.formatDateTime(getContext(), timeMillis, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         // Only 'i' marks an incoming call. Any other character counts as outgoing.
         item.incoming = text.charAt(12) == 'i';
         // The number runs from index 13 up to the first dot, so it can be empty. For example,
@@ -128,7 +128,7 @@ class CallListAdapter extends ArrayAdapter<CallItem> {
         return adPosition;
     }
 
-    public final boolean isHasNamedCalls() {
+    public final boolean hasNamedCalls() {
         return hasNamedCalls;
     }
 

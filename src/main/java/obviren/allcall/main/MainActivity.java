@@ -195,7 +195,7 @@ public class MainActivity extends BaseListActivity
 
 			    	File recordingsFolder = StorageUtils.getRecordingFolder(MainActivity.this);
 					
-					boolean errorsOccured = false;
+					boolean errorsOccurred = false;
 					int deleted = 0;
 			    	for(CallItem item : itemToDelete)
 			    	{
@@ -208,7 +208,7 @@ public class MainActivity extends BaseListActivity
 						if (!audioFile.delete())
 						{
 							Toast.makeText(MainActivity.this, "Can't delete file " + path, Toast.LENGTH_LONG).show();
-							errorsOccured = true;
+							errorsOccurred = true;
 							break;
 						}
 						deleted++;
@@ -219,7 +219,7 @@ public class MainActivity extends BaseListActivity
 					    adapter.remove(item);
 			    	}
 
-					if (!errorsOccured)
+					if (!errorsOccurred)
 						Toast.makeText(MainActivity.this, String.valueOf(deleted) + " record(s) deleted", Toast.LENGTH_LONG).show();
 					
 					// Reached after a delete failure too, but not after an exception, which leaves
@@ -294,7 +294,7 @@ public class MainActivity extends BaseListActivity
 			descResId = R.string.permission_rationale_record;
 			pref = "PrefRecordRationalShown";
 		}
-		else if (getRecordAdapter().isHasNamedCalls() && !PermissionUtils.hasPermission(appCtx, "android.permission.READ_CONTACTS"))
+		else if (getRecordAdapter().hasNamedCalls() && !PermissionUtils.hasPermission(appCtx, "android.permission.READ_CONTACTS"))
 		{
 			permissions = new String[] { "android.permission.READ_CONTACTS" };
 			nameResId = R.string.app_name;
@@ -383,11 +383,11 @@ public class MainActivity extends BaseListActivity
 			// The authority must equal the one the FileProvider is declared with, or getUriForFile
 			// throws.
 			Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", audioFile);
-			Intent confugrationIntent = new Intent(Intent.ACTION_VIEW);
-			confugrationIntent.setDataAndType(fileUri, "audio/*");
+			Intent playbackIntent = new Intent(Intent.ACTION_VIEW);
+			playbackIntent.setDataAndType(fileUri, "audio/*");
 			// Without the read grant the receiving player cannot open the content URI.
-			confugrationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			startActivity(confugrationIntent);
+			playbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			startActivity(playbackIntent);
 		}
 		catch (Exception e)
 		{
@@ -539,8 +539,8 @@ public class MainActivity extends BaseListActivity
 			case 1:
 			{
 				// Start configuration dlg
-				Intent confugrationIntent = new Intent(this, SettingsActivity.class);
-				startActivity(confugrationIntent);
+				Intent configurationIntent = new Intent(this, SettingsActivity.class);
+				startActivity(configurationIntent);
 
 				if (adHelper != null)
 					adHelper.release();
@@ -568,7 +568,7 @@ public class MainActivity extends BaseListActivity
 					    	File recordingsFolder = StorageUtils.getRecordingFolder(MainActivity.this);
 							CallListAdapter adapter = getRecordAdapter();
 	
-							boolean errorsOccured = false;
+							boolean errorsOccurred = false;
 							int deleted = 0;
 					    	// getCount() is read on every pass because rows are removed inside the
 					    	// loop.
@@ -585,7 +585,7 @@ public class MainActivity extends BaseListActivity
 									if (!audioFile.delete())
 									{
 										Toast.makeText(MainActivity.this, "Can't delete file " + path, Toast.LENGTH_LONG).show();
-										errorsOccured = true;
+										errorsOccurred = true;
 										break;
 									}
 									deleted++;
@@ -600,7 +600,7 @@ public class MainActivity extends BaseListActivity
 								}
 							}
 
-							if (!errorsOccured)
+							if (!errorsOccurred)
 								Toast.makeText(MainActivity.this, String.valueOf(deleted) + " record(s) deleted", Toast.LENGTH_LONG).show();
 						}
 						catch (Exception e)
@@ -670,7 +670,7 @@ public class MainActivity extends BaseListActivity
 	{
 		super.onStart();
 		// Reload before asking for permissions, because the contacts request depends on
-		// isHasNamedCalls() from the freshly loaded list.
+		// hasNamedCalls() from the freshly loaded list.
 		getRecordAdapter().reload(recordDb, false);
 		
 		requestPermissionsIfNeeded();

@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
      * Checks that the VOICE_CALL source can record by preparing, starting and stopping a recorder
      * on a throwaway file. Any failure is rethrown wrapped in Exception.
      */
-    private void testMicrophoneRecording() throws Exception {
+    private void testVoiceCallRecording() throws Exception {
         File folder = StorageUtils.getRecordingFolder(getApplicationContext());
         Time now = new Time();
         now.setToNow();
@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    testMicrophoneRecording();
+                    testVoiceCallRecording();
                     return Boolean.TRUE;
                 } catch (Exception ignored) {
                 }
@@ -202,7 +202,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
             return false;
         });
-        (findPreference(getString(R.string.key_file_location))).setOnPreferenceChangeListener((pref, newValue) -> {
+        findPreference(getString(R.string.key_file_location)).setOnPreferenceChangeListener((pref, newValue) -> {
             // Choosing external storage without permission is refused and triggers a permission
             // request. onRequestPermissionsResult sets the value once the permission is granted.
             if (StorageUtils.locationExternal.equals(newValue) && !PermissionUtils.hasStoragePermission(this)) {
@@ -214,7 +214,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
             return true;
         });
-        (findPreference(getString(R.string.key_records_incoming_user))).setOnPreferenceChangeListener((pref, newValue) -> {
+        findPreference(getString(R.string.key_records_incoming_user)).setOnPreferenceChangeListener((pref, newValue) -> {
             // Turning this on saves nothing yet, because the test result decides the stored flag.
             // Turning it off is saved right away.
             if (Boolean.parseBoolean(newValue.toString())) {
@@ -224,7 +224,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
             return true;
         });
-        (findPreference(getString(R.string.key_privacy_policy))).setOnPreferenceClickListener(pref -> {
+        findPreference(getString(R.string.key_privacy_policy)).setOnPreferenceClickListener(pref -> {
             Uri uri = Uri.parse("http://privacy.example/policy.html");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -232,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
         // The debug category only stays on test devices.
         if (DeviceCheck.isTestDevice(getApplicationContext())) {
-            (findPreference(getString(R.string.key_consume_ads))).setOnPreferenceClickListener(pref -> {
+            findPreference(getString(R.string.key_consume_ads)).setOnPreferenceClickListener(pref -> {
                 if (purchase != null) {
                     PurchaseUpdateListener listener = AdsBillingHolder.INSTANCE.getListener();
                     if (listener != null)
