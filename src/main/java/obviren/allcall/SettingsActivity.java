@@ -29,8 +29,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		testing = true;
 		RecorderTestTask task = new RecorderTestTask(this);
-		Void[] nothing = {};
-		task.execute(nothing);
+		task.execute();
 	}
 
 	/**
