@@ -48,7 +48,7 @@ public class Main extends BaseListActivity {
 		int lockedCount = 0;
 
 		for (int i = 0; i < positions.size(); i++) {
-			final CallRecord record = (CallRecord) adapter.getItem(positions
+			final CallRecord record = adapter.getItem(positions
 					.keyAt(i));
 			if (positions.valueAt(i) && record.locked) {
 				lockedCount++;
@@ -176,7 +176,7 @@ public class Main extends BaseListActivity {
 				if (!positions.valueAt(i)) {
 					continue;
 				}
-				final CallRecord record = (CallRecord) adapter.getItem(positions
+				final CallRecord record = adapter.getItem(positions
 						.keyAt(i));
 				
 				about.append(record.name).append(" ");
@@ -209,13 +209,13 @@ public class Main extends BaseListActivity {
 		SparseBooleanArray positions = getListView().getCheckedItemPositions();
 
 		boolean toLock = true;
-		final CallRecord firstRecord = (CallRecord) adapter.getItem(positions.keyAt(positions.indexOfValue(true)));
+		final CallRecord firstRecord = adapter.getItem(positions.keyAt(positions.indexOfValue(true)));
 		if (firstRecord.locked) {
 			toLock = false;
 		}
 
 		for (int i = 0; i < positions.size(); i++) {
-			final CallRecord record = (CallRecord) adapter.getItem(positions
+			final CallRecord record = adapter.getItem(positions
 					.keyAt(i));
 
 			// Only checked records not already in the target state touch the store.
@@ -235,7 +235,7 @@ public class Main extends BaseListActivity {
 		// Remembered so onStart can restore the selection.
 		selectedPosition = position;
 		RecordAdapter adapter = getRecordAdapter();
-		CallRecord item = (CallRecord) adapter.getItem(position);
+		CallRecord item = adapter.getItem(position);
 		playRecording(item);
 	}
 
@@ -257,7 +257,7 @@ public class Main extends BaseListActivity {
 				.getMenuInfo();
 
 		RecordAdapter adapter = getRecordAdapter();
-		CallRecord record = (CallRecord) adapter.getItem(info.position);
+		CallRecord record = adapter.getItem(info.position);
 		selectedPosition = info.position;
 
 		final String fileName = record.fileName;
@@ -322,7 +322,7 @@ public class Main extends BaseListActivity {
 				"YOUR_AD_UNIT_ID");
 
 		// Add the ad view to the main layout
-		LinearLayout ll = (LinearLayout) findViewById(R.id.mainLayout);
+		LinearLayout ll = findViewById(R.id.mainLayout);
 		ll.addView(adView);
 
 		AdRequest request = new AdRequest();
@@ -350,7 +350,7 @@ public class Main extends BaseListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		RecordAdapter adapter = getRecordAdapter();
-		CallRecord record = (CallRecord) adapter.getItem(info.position);
+		CallRecord record = adapter.getItem(info.position);
 		menu.setHeaderTitle(record.number + "\n" + record.date);
 		menu.add(0, 100, 0, R.string.item_playback);
 		menu.add(0, 105, 0, R.string.item_open_contact);

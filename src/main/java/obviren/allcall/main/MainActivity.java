@@ -259,7 +259,7 @@ public class MainActivity extends BaseListActivity
 				if (checkedItemPositions.valueAt(i))
 				{
 					// The key is the adapter position of the checked row.
-					CallItem item = (CallItem)adapter.getItem(checkedItemPositions.keyAt(i));
+					CallItem item = adapter.getItem(checkedItemPositions.keyAt(i));
 					if (item.type == CallItem.ItemType.File)
 					{
 						if (!action.apply(item))
